@@ -124,14 +124,13 @@ public class GfSharePlugin implements FlutterPlugin, MethodChannel.MethodCallHan
             // Always true; no installation check is made.
             result.success(true);
         } else if ("enableReport".equals(call.method)) {
-            // A non-boolean or null argument throws here. This branch never calls result, so the
-            // Dart call does not complete.
+            // A non-boolean or null argument throws here.
             boolean enable = (boolean) call.arguments;
             MobclickAgent.setCatchUncaughtExceptions(enable);
             Log.e(TAG, "onMethodCall: enableReport"+enable);
+            result.success(null);
         } else if ("init".equals(call.method)) {
-            // Missing keys throw a NullPointerException from toString(). Like enableReport, this
-            // branch replies to no result.
+            // Missing keys throw a NullPointerException from toString().
             HashMap arguments = (HashMap) call.arguments;
             String appkey = arguments.get("appkey").toString();
             String flavor = arguments.get("flavor").toString();
@@ -144,6 +143,7 @@ public class GfSharePlugin implements FlutterPlugin, MethodChannel.MethodCallHan
             UMConfigure.init(mActivity.getApplicationContext(), appkey, flavor, UMConfigure.DEVICE_TYPE_PHONE, null);
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
             Log.e(TAG, "onMethodCall: init");
+            result.success(null);
         } else {
             result.notImplemented();
         }
