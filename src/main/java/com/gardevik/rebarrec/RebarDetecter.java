@@ -164,6 +164,10 @@ public class RebarDetecter extends BaseAIModel {
     }
 
 
+    public Interpreter getDetInterpreter() {
+        return detInterpreter;
+    }
+
     public Bitmap matToBitmap(Mat mat) {
         Bitmap outputBitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, outputBitmap);
