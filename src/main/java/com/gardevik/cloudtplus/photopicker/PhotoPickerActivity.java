@@ -650,13 +650,12 @@ public class PhotoPickerActivity extends AppCompatActivity {
 
     /**
      * Returns the screen to normal browsing: the done item returns to its neutral title, preview
-     * mode becomes 2, taps open the preview again, the check marks are redrawn and the delete strip
-     * is hidden. It needs menuDoneItem to be inflated.
+     * mode becomes 2, the check marks are redrawn and the delete strip is hidden. It needs
+     * menuDoneItem to be inflated.
      */
     public void changeStatueByDelete() {
         menuDoneItem.setTitle(getResources().getString(R.string.ma0ef3ba1a6eafea05df699dd0c122407));
         pickerFragment.setBrowserPreviewEnable(2, true);
-        pickerFragment.getPhotoGridAdapter().setOnItemCheckListener(null);
         pickerFragment.getPhotoGridAdapter().notifyDataSetChanged();
         pickerFragment.getTxt_Operation().setText("");
         delete_layout.setVisibility(View.GONE);
