@@ -148,8 +148,9 @@ public class PhotoPickerActivityTest {
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void tap(PhotoPickerFragment fragment, int position) {
-        cell(fragment, position).performClick();
+    /** Taps a photo's check box. */
+    private static void check(PhotoPickerFragment fragment, int position) {
+        cell(fragment, position).findViewById(R.id.v_selected).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -175,7 +176,7 @@ public class PhotoPickerActivityTest {
         PhotoPickerFragment fragment = picker(activity);
         // Newest first, a title row per day; the gif is not asked for.
         assertEquals(5, fragment.getPhotoGridAdapter().photos.size());
-        tap(fragment, 1);
+        check(fragment, 1);
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         File copy = new File(savedPath(activity, 0));
@@ -196,10 +197,10 @@ public class PhotoPickerActivityTest {
         PhotoPickerFragment fragment = picker(activity);
         MenuItem done = menu(activity, R.id.done);
         assertFalse(done.isEnabled());
-        tap(fragment, 1);
+        check(fragment, 1);
         assertEquals(activity.getString(R.string.__picker_done_with_count, 1, 2), done.getTitle().toString());
-        tap(fragment, 4);
-        tap(fragment, 2);
+        check(fragment, 4);
+        check(fragment, 2);
         assertEquals(activity.getString(R.string.__picker_done_with_count, 2, 2), done.getTitle().toString());
         assertEquals(2, fragment.getPhotoGridAdapter().getSelectedPhotos().size());
         assertTrue(done.isEnabled());
@@ -252,15 +253,16 @@ public class PhotoPickerActivityTest {
         View deleteButton = activity.findViewById(R.id.btndeletepic);
         assertFalse(deleteButton.isEnabled());
         cell(fragment, 3).findViewById(R.id.tv_operation).performClick();
-        tap(fragment, 5);
-        tap(fragment, 2);
+        check(fragment, 5);
+        check(fragment, 2);
         assertTrue(deleteButton.isEnabled());
         deleteButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, adapter.photos.size());
         assertEquals(14, adapter.photos.get(3).getId());
 
-        tap(fragment, 3);
+        cell(fragment, 3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ImagePagerFragment pager = (ImagePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals(1, ((ViewPager) pager.getView().findViewById(R.id.vp_photos)).getCurrentItem());
         assertEquals("2/2", activity.getTitle().toString());
@@ -277,8 +279,8 @@ public class PhotoPickerActivityTest {
         PhotoPickerActivity activity = browseDelete();
         PhotoPickerFragment fragment = picker(activity);
         select(activity, R.id.done);
-        tap(fragment, 1);
-        tap(fragment, 2);
+        check(fragment, 1);
+        check(fragment, 2);
         activity.findViewById(R.id.btnsavealbum).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);

@@ -151,16 +151,21 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         glide.load(photo.getPath()).centerCrop().override(imageSize, imageSize).into(photoHolder.ivPhoto);
         photoHolder.vSelected.setVisibility(browseMode >= 3 ? View.VISIBLE : View.GONE);
         photoHolder.vSelected.setChecked(selectedPhotos.contains(photo));
+        // The check box, shown while selecting, toggles the photo; a tap on the photo previews it.
+        photoHolder.vSelected.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int pos = photoHolder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION && onItemCheckListener != null) {
+                    toggle(pos, photos.get(pos));
+                }
+            }
+        });
         photoHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int pos = photoHolder.getAdapterPosition();
-                if (pos == RecyclerView.NO_POSITION) {
-                    return;
-                }
-                if (onItemCheckListener != null) {
-                    toggle(pos, photos.get(pos));
-                } else if (previewEnable) {
+                if (pos != RecyclerView.NO_POSITION && previewEnable) {
                     onPhotoClickListener.onClick(v, pos);
                 }
             }
@@ -179,8 +184,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 selectedPhotos.add(photo);
             }
-            notifyItemChanged(position);
         }
+        notifyItemChanged(position);
     }
 
     @Override
