@@ -65,7 +65,7 @@ public class PhotoPickerActivityTest {
 
     /** The host's media store: rows of id, path, date, mime type; only mime types asked for as selection arguments are answered. */
     public static class MediaProvider extends ContentProvider {
-        static final List<Object[]> ROWS = new ArrayList<>();
+        public static final List<Object[]> ROWS = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
