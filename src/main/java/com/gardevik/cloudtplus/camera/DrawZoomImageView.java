@@ -135,6 +135,7 @@ public class DrawZoomImageView extends View {
             // A mutable ARGB_8888 copy is taken and a new overlay of the same size is made, so
             // shapes map one-to-one onto image pixels.
             imageBitmap=bitmap.copy(Bitmap.Config.ARGB_8888,true);
+            isMatrixInited=false;
             initTransparentBitmap();
             invalidate();
         }

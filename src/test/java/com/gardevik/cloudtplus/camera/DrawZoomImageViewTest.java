@@ -146,6 +146,11 @@ public class DrawZoomImageViewTest {
         touch(MotionEvent.ACTION_UP, -2000, 200);
         f = frame();
         assertEquals(20, photoAt(f, 300, 0)[0] - photoAt(f, 200, 0)[0]);
+
+        // A new photo is fitted afresh, not shown with the last one's zoom.
+        f = show(400, 400);
+        assertArrayEquals(new int[]{0, 0}, photoAt(f, 0, 0));
+        assertArrayEquals(new int[]{399, 399}, photoAt(f, 399, 399));
     }
 
     @Test
