@@ -145,22 +145,6 @@ public class PhotoPickerActivity extends AppCompatActivity {
         cropRate=getIntent().getDoubleExtra("CROPRATE",0.0);
         //是否自由裁剪
         freeStyleCropEnabled=getIntent().getIntExtra("FACECLIPPING",0);
-        // If a permission is missing, onCreate stops here before the delete and save buttons are
-        // bound. onRequestPermissionsResult restarts loading once both permissions are granted.
-        if (fromAlbum) {
-            if (!PermissionsUtils.checkCameraPermission(PhotoPickerActivity.this)) {
-                return;
-            }
-            if (!PermissionsUtils.checkReadStoragePermission(PhotoPickerActivity.this)) {
-                return;
-            }
-            InitPickerFragment();
-        } else {
-            // The key contains a trailing space and must match the sender's key exactly. A null
-            // result is passed on to the fragment as it is.
-            photos = getIntent().getParcelableArrayListExtra("TRANSFER_PHOTO ");
-            InitPickerFragment();
-        }
         btDeleteItems = (ImageView) findViewById(R.id.btndeletepic);
         btDeleteItems.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,6 +288,22 @@ public class PhotoPickerActivity extends AppCompatActivity {
             btSaveAlbum.setVisibility(View.GONE);
         }
 
+        // If a permission is missing, onCreate stops here, after the delete and save buttons are
+        // bound. onRequestPermissionsResult restarts loading once both permissions are granted.
+        if (fromAlbum) {
+            if (!PermissionsUtils.checkCameraPermission(PhotoPickerActivity.this)) {
+                return;
+            }
+            if (!PermissionsUtils.checkReadStoragePermission(PhotoPickerActivity.this)) {
+                return;
+            }
+            InitPickerFragment();
+        } else {
+            // The key contains a trailing space and must match the sender's key exactly. A null
+            // result is passed on to the fragment as it is.
+            photos = getIntent().getParcelableArrayListExtra("TRANSFER_PHOTO ");
+            InitPickerFragment();
+        }
     }
 
 

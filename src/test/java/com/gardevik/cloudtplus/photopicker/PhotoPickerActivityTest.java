@@ -222,6 +222,22 @@ public class PhotoPickerActivityTest {
         assertEquals(3, picker(activity).getPhotoGridAdapter().getphotoPackets().size());
     }
 
+    /** The album's delete button works when the permissions were granted late; back answers the deleted id. */
+    @Test
+    public void albumDeleteWorksAfterLateGrant() throws Exception {
+        PhotoPickerActivity activity = Robolectric.buildActivity(PhotoPickerActivity.class, album("BROWSE_DELETE", 6)).setup().get();
+        grant();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        PhotoPickerFragment fragment = picker(activity);
+        select(activity, R.id.done);
+        check(fragment, 1);
+        activity.findViewById(R.id.btndeletepic).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, fragment.getPhotoGridAdapter().photos.size());
+        activity.onBackPressed();
+        assertEquals(Arrays.asList(1), shadowOf(activity).getResultIntent().getIntegerArrayListExtra("SELECTED_PHOTOS"));
+    }
+
     private static Photo photo(int id, File file, String date) {
         return new Photo(id, file.getPath(), date, FORMAT);
     }
