@@ -1,6 +1,7 @@
 package com.example.gf_share;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -35,23 +36,28 @@ public class GfSharePlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     /// when the plugin is detached from it.
     private MethodChannel channel;
     /**
-     * Null between detaching from and reattaching to an activity; share, menu, auth and init calls
-     * made then receive a null activity.
+     * Null between detaching from and reattaching to an activity; share, menu and auth calls made
+     * then receive a null activity.
      */
     private Activity mActivity;
+    // The application context that init hands to Umeng; it does not depend on an attached activity.
+    private Context mContext;
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
         // The channel name must match the name used on the Dart side, or calls never arrive.
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "gf_share");
         channel.setMethodCallHandler(this);
+        mContext = flutterPluginBinding.getApplicationContext();
     }
 
     // Registration through the legacy v1 plugin API.
     public static void registerWith(PluginRegistry.Registrar registrar) {
         // Instances created here never receive an activity, so activity-dependent calls get null.
         final MethodChannel channel = new MethodChannel(registrar.messenger(), "gf_share");
-        channel.setMethodCallHandler(new GfSharePlugin());
+        GfSharePlugin plugin = new GfSharePlugin();
+        plugin.mContext = registrar.context().getApplicationContext();
+        channel.setMethodCallHandler(plugin);
     }
 
     @Override
@@ -139,8 +145,7 @@ public class GfSharePlugin implements FlutterPlugin, MethodChannel.MethodCallHan
             // WeChat is configured only when a key is given; the secret is passed even if empty.
             if (!TextUtils.isEmpty(wxAppKey))
                 PlatformConfig.setWeixin(wxAppKey, wxSecret);
-            // Needs an attached activity; mActivity is dereferenced for the application context.
-            UMConfigure.init(mActivity.getApplicationContext(), appkey, flavor, UMConfigure.DEVICE_TYPE_PHONE, null);
+            UMConfigure.init(mContext, appkey, flavor, UMConfigure.DEVICE_TYPE_PHONE, null);
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
             Log.e(TAG, "onMethodCall: init");
             result.success(null);

@@ -78,7 +78,7 @@ public class GfSharePluginTest {
         assertEquals("error:-1:Sign-in with WEIXIN is not available here", on(activity, "gf_share", "auth", "Line").reply);
     }
 
-    /** J12: init sets WeChat keys only when given one; both calls answer. */
+    /** J12: init sets WeChat keys only when given one, with or without an activity; both calls answer. */
     @Test
     public void initAndEnableReportConfigureAnalytics() {
         MainActivity activity = DartCall.start();
@@ -97,5 +97,11 @@ public class GfSharePluginTest {
         assertTrue(MobclickAgent.catchUncaughtExceptions);
         on(activity, "gf_share", "enableReport", false);
         assertFalse(MobclickAgent.catchUncaughtExceptions);
+
+        // With no activity attached, init still configures analytics.
+        activity.getFlutterEngine().getPlugins().detachFromActivity();
+        assertEquals("success:null", on(activity, "gf_share", "init",
+                map("appkey", "ak2", "flavor", "beta", "wxAppKey", "", "wxSecret", "")).reply);
+        assertEquals("ak2", UMConfigure.appkey);
     }
 }

@@ -100,10 +100,10 @@ public class CommonPlugin implements FlutterPlugin, ActivityAware, MethodChannel
                 break;
 
             default:
-                break;
+                result.notImplemented();
+                return;
         }
-        // Every call, known or not, is answered with success(null); no call ever gets an error or
-        // notImplemented reply.
+        // countThings is answered with success(null); no call ever gets an error reply.
         result.success(null);
     }
 

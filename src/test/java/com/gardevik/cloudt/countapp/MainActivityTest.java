@@ -35,7 +35,7 @@ public class MainActivityTest {
     @Test
     public void startRegistersChannelsAndAddsFilesToTheAlbum() {
         MainActivity activity = DartCall.start();
-        assertEquals("success:null", on(activity, "flutter_native", "other", null).reply);
+        assertEquals("notImplemented", on(activity, "flutter_native", "other", null).reply);
         assertEquals("success:Android " + Build.VERSION.RELEASE,
                 on(activity, "gf_share", "getPlatformVersion", null).reply);
         assertEquals("success:true", on(activity, "gf_share", "isWXAppInstalled", null).reply);

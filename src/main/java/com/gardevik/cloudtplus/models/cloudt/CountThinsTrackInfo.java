@@ -238,7 +238,7 @@ public class CountThinsTrackInfo {
         query.userName_sg = userName;                    //用户名
         query.phone_sg = mobilePhone;                    //手机号
         query.modularName_sg = modularName_sg;          //模块名称
-        query.projectName = (projectId == null) ? "" : orgName;         //工程名称，有工程id时沿用组织名
+        query.projectName = (projectId == null) ? "" : projectName;     //工程名称
 
         // A null brushValue leaves the field null, which with serializeNulls still writes
         // "brushValue":null rather than dropping the key.

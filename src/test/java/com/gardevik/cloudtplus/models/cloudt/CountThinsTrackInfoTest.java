@@ -46,10 +46,11 @@ public class CountThinsTrackInfoTest {
     }
 
     @Test
-    public void projectTakesOrgNameAndOnlyBrushEventCarriesBrush() {
+    public void projectNameGoesWithProjectAndOnlyBrushEventCarriesBrush() {
         CountThinsTrackInfo tracker = new CountThinsTrackInfo();
         tracker.orgName = "North site";
         tracker.projectId = 42L;
+        tracker.projectName = "Tower B";
 
         GardevikIO.TrackInfo brush = tracker.getPaintWeightTrackInfo(3.5f);
         assertEquals(Long.valueOf(42), brush.projectid);
@@ -57,7 +58,7 @@ public class CountThinsTrackInfoTest {
         assertEquals(3.5f, brush.brushValue, 0f);
         JsonObject q = query(brush);
         assertEquals(3.5f, q.get("brushValue").getAsFloat(), 0f);
-        assertEquals("North site", q.get("projectName").getAsString());
+        assertEquals("Tower B", q.get("projectName").getAsString());
         assertEquals("钢筋点根-钢筋点根圈定页面-画笔缩放操作", q.get("modularName_sg").getAsString());
 
         GardevikIO.TrackInfo back = tracker.getBackTrackInfo();
