@@ -241,9 +241,9 @@ public class FloatingMenu extends ViewGroup {
             child.setTranslationX(xExpand);
             child.setAlpha(isExpanded ? 1f : 0f);
 
-            // These params are never attached to the child. They only carry the animators, whose
-            // translation runs between -currentLeft and 0 for this position.
-            FloatingMenu.MenuLayoutParams params = new FloatingMenu.MenuLayoutParams(child.getLayoutParams());
+            // The child's own params carry its animators, so a later layout pass only updates their
+            // translation, which runs between -currentLeft and 0 for this position.
+            FloatingMenu.MenuLayoutParams params = (FloatingMenu.MenuLayoutParams) child.getLayoutParams();
             params.collapseDirAnim.setFloatValues(COLLAPSED_PLUS_ROTATION, -currentLeft);
             params.expandDirAnim.setFloatValues(-currentLeft, COLLAPSED_PLUS_ROTATION);
             params.collapseDirAnim.setProperty(View.TRANSLATION_X);
@@ -255,6 +255,7 @@ public class FloatingMenu extends ViewGroup {
     }
 
     public void setBtnOffsetDistance(float btnOffsetDistance) {
+        this.btnOffsetDistance = btnOffsetDistance;
         requestLayout();
     }
 
@@ -281,6 +282,12 @@ public class FloatingMenu extends ViewGroup {
      */
     public void removeButton(ImageView view) {
         removeView(view);
+    }
+
+    // Each child gets its own MenuLayoutParams when it is added, even one added with plain params.
+    @Override
+    protected boolean checkLayoutParams(LayoutParams p) {
+        return p instanceof FloatingMenu.MenuLayoutParams;
     }
 
     @Override

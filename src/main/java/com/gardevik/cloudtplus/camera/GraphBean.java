@@ -137,7 +137,8 @@ public class GraphBean {
 
                 //计算可以写下几行文字
                 int screenWidth = canvas.getWidth();
-                int rightSpace = (int) (screenWidth - p1.x -50);
+                // At least one pixel, so text placed within 50px of the right edge still wraps.
+                int rightSpace = Math.max(1, (int) (screenWidth - p1.x -50));
                 int lineNum = 1;
                 if(textWidth > rightSpace)
                 {
@@ -148,6 +149,8 @@ public class GraphBean {
                     {
                         ++lineNum;
                     }
+                    // No more lines than characters, so each line holds at least one.
+                    lineNum = Math.min(lineNum, str.length());
                 }
 
                 //循环写入，最后一行包含剩余的全部文字
@@ -172,9 +175,16 @@ public class GraphBean {
      * @return 返回对象是否有有效的数据
      */
     public boolean isValid() {
-        // Every type, text included, needs more than one point to count as valid.
+        // Text needs one point, GraNone is never valid, and every other type needs more than one.
         boolean rv = false;
         switch (graType) {
+            case GraNone:
+                break;
+            case GraText: {
+                if (points.size() > 0)
+                    rv = true;
+            }
+            break;
             case GraRect:
             case GraEllipse: {
                 if (points.size() > 1)
@@ -196,10 +206,11 @@ public class GraphBean {
      * @return 新对象
      */
     public GraphBean copy() {
-        // The copy shares the same PointF objects, and str is not copied.
+        // The copy shares the same PointF objects.
         GraphBean rv = new GraphBean(mContext);
         rv.graType = this.graType;
         rv.color = this.color;
+        rv.str = this.str;
         for (PointF point : points) {
             rv.points.add(point);
         }

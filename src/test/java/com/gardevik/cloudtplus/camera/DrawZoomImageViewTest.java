@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -110,6 +111,18 @@ public class DrawZoomImageViewTest {
         assertEquals(Color.RED, out.getPixel(240, 100));  // left end of the oval
         assertTrue(redIn(out, 0, 200));
         assertTrue(redIn(out, 200, 200));
+    }
+
+    @Test
+    public void copiedTextIsDrawnAndWrapsAtTheRightEdge() {
+        show(400, 400);
+        GraphBean text = new GraphBean(activity);
+        text.graType = GraphBean.GraType.GraText;
+        text.color = Color.RED;
+        text.str = "WWWW";
+        text.points.add(new PointF(350, 300));  // 50 px from the right edge: no room to its right
+        view.addGraphBean(text.copy());
+        assertTrue(redIn(view.getImageBitmap(), 200, 200));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.gardevik.cloudtplus.camera;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +30,7 @@ public class FloatingMenuTest {
     }
 
     @Test
-    public void togglesAndSwapsTheChosenModeIntoTheMainButton() {
+    public void togglesAndSwapsTheChosenModeIntoTheMainButton() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         FloatingMenu menu = new FloatingMenu(activity);
@@ -40,6 +42,13 @@ public class FloatingMenuTest {
         List<Integer> chosen = new ArrayList<>();
         menu.setTurnLightLisenter(chosen::add, video);
         settle();
+
+        // Another layout pass reuses each item's animators: one translation and one alpha each.
+        menu.requestLayout();
+        settle();
+        Field expandAnimation = FloatingMenu.class.getDeclaredField("mExpandAnimation");
+        expandAnimation.setAccessible(true);
+        assertEquals(6, ((AnimatorSet) expandAnimation.get(menu)).getChildAnimations().size());
 
         ImageView main = (ImageView) menu.getChildAt(3);
         ImageView always = (ImageView) menu.getChildAt(2);
