@@ -212,11 +212,10 @@ public class PhotoPickerActivity extends AppCompatActivity {
 
                                 @Override
                                 protected String doInBackground(Integer... params) {
-                                    try {
-                                        // A single failing photo throws out of the whole loop. The
-                                        // photos after it are not copied, but onPostExecute still
-                                        // runs.
-                                        for (Photo photo : pickerFragment.getPhotoGridAdapter().getSelectedPhotos()) {
+                                    // A failing photo is skipped; the photos after it are
+                                    // still copied.
+                                    for (Photo photo : pickerFragment.getPhotoGridAdapter().getSelectedPhotos()) {
+                                        try {
                                             File filesrc;
                                             // Video and audio entries are shown by their
                                             // "-thumb.png" image. Removing that suffix gives the
@@ -238,9 +237,9 @@ public class PhotoPickerActivity extends AppCompatActivity {
                                                     Uri.fromFile(filesrc));
                                             sendBroadcast(intentBroadcast);
 
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
                                         }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
                                     }
                                     return null;
                                 }
@@ -385,8 +384,24 @@ public class PhotoPickerActivity extends AppCompatActivity {
                     final int total = isCheck ? selectedItemCount - 1 : selectedItemCount + 1;
                     menuDoneItem.setEnabled(total > 0);
 
-                        // Single-pick mode returns as soon as an item is tapped and never reaches
-                        // the count check below.
+                    if (photo.getPath().endsWith(".mp4")) {//is video
+                        File file = new File(photo.getPath());
+                        // MediaPlayer.create returns null for files it cannot open. Such videos
+                        // count as length 0 and pass the duration check.
+                        MediaPlayer mediaPlayer = getVideoMediaPlayer(file);
+                        int time = 0;
+                        if (mediaPlayer != null) {
+                            time = mediaPlayer.getDuration();
+                            mediaPlayer.release();
+                        }
+                        if (time > duration) {
+                            ToastUtils.showShort(PhotoPickerActivity.this, FileUtils.getFileName(photo.getPath() + getResources().getString(R.string.m8e44c41f72987c6477fb10ae56faddc1)));
+                            return false;
+                        }
+                    }
+                        // Single-pick mode answers as soon as an item is tapped, once a video has
+                        // passed the duration check above: outside the album it returns at once,
+                        // from the album it copies in the background.
                         if (maxCount <= 1) {
                             if (!fromAlbum) {
                                 List<Photo> photos = pickerFragment.getPhotoGridAdapter().getSelectedPhotos();
@@ -430,6 +445,14 @@ public class PhotoPickerActivity extends AppCompatActivity {
 
                                              } catch (Exception e) {
                                                  e.printStackTrace();
+                                                 // Nothing is returned; the dialog goes so that
+                                                 // another item can be picked.
+                                                 runOnUiThread(new Runnable() {
+                                                     @Override
+                                                     public void run() {
+                                                         dismissLoadDialog();
+                                                     }
+                                                 });
                                              }
                                          } else {
                                              File compressFile = new File(dirFile, photo.getDate() + "." + System.currentTimeMillis() + ".jpg");
@@ -452,20 +475,6 @@ public class PhotoPickerActivity extends AppCompatActivity {
                     // maxCount.
                     if (total > maxCount) {
                         return false;
-                    }
-                    if (photo.getPath().endsWith(".mp4")) {//is video
-                        File file = new File(photo.getPath());
-                        // MediaPlayer.create returns null for files it cannot open. Such videos
-                        // count as length 0 and pass the duration check.
-                        MediaPlayer mediaPlayer = getVideoMediaPlayer(file);
-                        int time = 0;
-                        if (mediaPlayer != null) {
-                            time = mediaPlayer.getDuration();
-                        }
-                        if (time > duration) {
-                            ToastUtils.showShort(PhotoPickerActivity.this, FileUtils.getFileName(photo.getPath() + getResources().getString(R.string.m8e44c41f72987c6477fb10ae56faddc1)));
-                            return false;
-                        }
                     }
                         menuDoneItem.setTitle(getString(R.string.__picker_done_with_count, total, maxCount));
                         return true;

@@ -315,8 +315,11 @@ public class ImageUtil {
 		canvas.drawBitmap(waterBit, (b.getWidth() - waterW) / 2, (b.getHeight() - waterH) / 2, paint);
 		b.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(baos.toByteArray());
-		fos.close();
+		try {
+			fos.write(baos.toByteArray());
+		} finally {
+			fos.close();
+		}
 
 		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		intent.setData(Uri.fromFile(file));
@@ -324,10 +327,14 @@ public class ImageUtil {
 
 	}
 
-	public static Bitmap getVideoFristImage(String videoPath) {
+	public static Bitmap getVideoFristImage(String videoPath) throws IOException {
 		MediaMetadataRetriever media = new MediaMetadataRetriever();
-		media.setDataSource(videoPath);
-		// OPTION_CLOSEST picks the frame nearest 1000 µs rather than the nearest key frame.
-		return media.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST);// Frame at 1 ms
+		try {
+			media.setDataSource(videoPath);
+			// OPTION_CLOSEST picks the frame nearest 1000 µs rather than the nearest key frame.
+			return media.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST);// Frame at 1 ms
+		} finally {
+			media.release();
+		}
 	}
 }

@@ -11,12 +11,13 @@ public class ToastUtils {
 	private static Toast toast = null;
 	
 	public static void showShort(Context context, CharSequence text) {
-		// The duration and Context are fixed when the Toast is first made; later calls only change
-		// the text, so the first call's duration is kept.
+		// The Context is fixed when the Toast is first made; later calls change its text and
+		// duration.
 		if (toast == null) {
 			toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 		} else {
 			toast.setText(text);
+			toast.setDuration(Toast.LENGTH_SHORT);
 		}
 		toast.show();
 	}
@@ -26,6 +27,7 @@ public class ToastUtils {
 			toast = Toast.makeText(context, stringId, Toast.LENGTH_SHORT);
 		} else {
 			toast.setText(stringId);
+			toast.setDuration(Toast.LENGTH_SHORT);
 		}
 		toast.show();
 	}
@@ -35,6 +37,7 @@ public class ToastUtils {
 			toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
 		} else {
 			toast.setText(text);
+			toast.setDuration(Toast.LENGTH_LONG);
 		}
 		toast.show();
 	}
@@ -44,6 +47,7 @@ public class ToastUtils {
 			toast = Toast.makeText(context, stringId, Toast.LENGTH_LONG);
 		} else {
 			toast.setText(stringId);
+			toast.setDuration(Toast.LENGTH_LONG);
 		}
 		toast.show();
 	}
@@ -53,6 +57,7 @@ public class ToastUtils {
 			toast = Toast.makeText(context, text, duration);
 		} else {
 			toast.setText(text);
+			toast.setDuration(duration);
 		}
 		toast.show();
 	}
@@ -62,6 +67,7 @@ public class ToastUtils {
 			toast = Toast.makeText(context, stringId, duration);
 		} else {
 			toast.setText(stringId);
+			toast.setDuration(duration);
 		}
 		toast.show();
 	}

@@ -43,10 +43,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -186,6 +191,44 @@ public class PhotoPickerActivityTest {
         assertEquals((byte) 0xFF, bytes[0]);
         assertEquals((byte) 0xD8, bytes[1]);
         assertEquals(40, BitmapFactory.decodeFile(copy.getPath()).getWidth());
+    }
+
+    /** Single pick refuses a video longer than DURATION (10 s) before copying it: no wait, no copy, no answer. */
+    @Test
+    public void singlePickRefusesOverlongVideoUncopied() throws Exception {
+        grant();
+        File video = tmp.newFile("v.mp4");
+        MediaProvider.ROWS.add(new Object[]{5, video.getPath(), "2024-05-03 10:00:00", "video/mp4"});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(video)),
+                new ShadowMediaPlayer.MediaInfo(20000, 0));
+        PhotoPickerActivity activity = Robolectric.buildActivity(PhotoPickerActivity.class, album("SELECT", 1)
+                .putExtra("ALLOW_VIDEO", true).putExtra("SAVE_PATH", saveDir.getPath())).setup().get();
+        PhotoPickerFragment fragment = picker(activity);
+        assertEquals(video.getPath(), fragment.getPhotoGridAdapter().photos.get(1).getPath());
+        check(fragment, 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("v.mp4"));
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Thread.sleep(300);
+        assertEquals(0, saveDir.list().length);
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Recreating the picker (a rotation) builds it afresh and lets the old activity go. */
+    @Test
+    public void recreationLetsTheOldActivityGo() throws Exception {
+        grant();
+        ActivityController<PhotoPickerActivity> controller =
+                Robolectric.buildActivity(PhotoPickerActivity.class, album("BROWSE", 6)).setup();
+        WeakReference<PhotoPickerActivity> old = new WeakReference<>(controller.get());
+        picker(controller.get());
+        controller.recreate();
+        assertEquals(3, picker(controller.get()).getPhotoGridAdapter().getphotoPackets().size());
+        for (int i = 0; i < 10 && old.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(old.get());
     }
 
     /** Up to MAX_COUNT photos are taken, the done item counting them; done answers their copies. */

@@ -33,7 +33,7 @@ public class ToastUtilsTest {
         ToastUtils.showLong(app, "15 bars");
         assertSame(first, ShadowToast.getLatestToast());
         assertEquals("15 bars", ShadowToast.getTextOfLatestToast());
-        assertEquals(Toast.LENGTH_SHORT, first.getDuration());
+        assertEquals(Toast.LENGTH_LONG, first.getDuration());
         assertFalse(shadowOf(first).isCancelled());
 
         ToastUtils.hideToast();

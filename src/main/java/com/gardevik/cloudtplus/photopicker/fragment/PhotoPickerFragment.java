@@ -95,9 +95,9 @@ public class PhotoPickerFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
 
-        // The fragment is retained across configuration changes, so the adapter and its selection
-        // survive activity recreation. onCreate does not run again in that case.
-        setRetainInstance(true);
+        // Not retained: the activity clears its saved state and makes a new fragment when it is
+        // recreated, so a retained one would only keep the old activity through its adapter.
+        setRetainInstance(false);
         mGlideRequestManager = Glide.with(getContext());
 
         originalPhotos = getArguments().getStringArrayList(EXTRA_ORIGIN);
