@@ -20,8 +20,12 @@ public class ImageProcessor {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len;
-        while ((len = imgStream.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
+        try {
+            while ((len = imgStream.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
+        } finally {
+            imgStream.close();
         }
         byte[] imgContent = bos.toByteArray();
         MatOfByte imgMob = new MatOfByte(imgContent);

@@ -234,9 +234,9 @@ public class ImageSlicer {
                 return new int[]{0, 0, w, h};
         }
 
-        int[] ratioAndSlice = calcRatioAndSlice(orientation, num_x_ratio, xOverlap);
-        num_x_ratio = ratioAndSlice[0];
-        num_y_ratio = ratioAndSlice[1];
+        float[] ratioAndSlice = calcRatioAndSlice(orientation, num_x_ratio, xOverlap);
+        num_x_ratio = (int) ratioAndSlice[0];
+        num_y_ratio = (int) ratioAndSlice[1];
         yOverlap = ratioAndSlice[2];
         xOverlap = ratioAndSlice[3];
 
@@ -251,7 +251,7 @@ public class ImageSlicer {
         };
     }
 
-    private static int[] calcRatioAndSlice(String orientation, int originalRatio, float overlap) {
+    private static float[] calcRatioAndSlice(String orientation, int originalRatio, float overlap) {
         int numYRatio, numXRatio;
         float yOverlap, xOverlap;
         switch (orientation) {
@@ -277,9 +277,8 @@ public class ImageSlicer {
                 numYRatio = numXRatio = 1;
                 yOverlap = xOverlap = 0;
         }
-        // The overlaps are truncated to int here, so 0.4 and 0.8 both become 0, and auto mode
-        // gives zero overlap.
-        return new int[]{numXRatio, numYRatio, (int)yOverlap, (int)xOverlap}; // 强制类型转换
+        // The overlaps stay fractions (0.4, 0.8), so auto-mode tiles overlap.
+        return new float[]{numXRatio, numYRatio, yOverlap, xOverlap};
 
     }
 

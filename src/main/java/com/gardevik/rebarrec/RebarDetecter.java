@@ -61,8 +61,8 @@ public class RebarDetecter extends BaseAIModel {
     }
 
     /**
-     * A load failure is only logged. detInterpreter then stays null, and the first detection call
-     * fails on it.
+     * A load failure is logged and thrown as an IllegalStateException, so no detector is built
+     * without an interpreter.
      */
     public RebarDetecter(Context context,
                          String rebar_ai,
@@ -78,6 +78,7 @@ public class RebarDetecter extends BaseAIModel {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "加载模型失败: " + e.getMessage());
+            throw new IllegalStateException(e);
         }
     }
 
@@ -141,6 +142,10 @@ public class RebarDetecter extends BaseAIModel {
         //将Mat数据复制到ByteBuffer中
         processedMat.get(0, 0, inputData);
         modelInput.asFloatBuffer().put(inputData);
+        mat.release();
+        resizedMat.release();
+        lbMat.release();
+        processedMat.release();
 
         // 确保outputShape是一个三元素一维数组
         int[] outputShapeInt = new int[]{outputShape[0], outputShape[1], outputShape[2]};
@@ -208,6 +213,7 @@ public class RebarDetecter extends BaseAIModel {
         Mat paddedMat = new Mat();
         // Padding uses the constant grey 114 on every channel.
         Core.copyMakeBorder(resizedMat, paddedMat, top, bottom, left, right, Core.BORDER_CONSTANT, new Scalar(114, 114, 114));
+        resizedMat.release();
 
         // 创建结果对象
         LetterBoxResult result = new LetterBoxResult(paddedMat, Math.min(scale[0], scale[1]), left, top);

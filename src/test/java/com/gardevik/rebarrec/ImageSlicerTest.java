@@ -74,11 +74,14 @@ public class ImageSlicerTest {
         // low (area up to 2^19): whole image
         assertEquals(Arrays.asList(box(0, 0, 700, 700)),
                 ImageSlicer.getSliceBboxes(700, 700, null, null, true, 0.2f, 0.2f));
-        // medium, landscape: 2 columns, overlap 0.8 truncated to 0
-        assertEquals(Arrays.asList(box(0, 0, 600, 1000), box(600, 0, 1200, 1000)),
+        // medium, landscape: columns of half the width overlapping by 0.8
+        assertEquals(Arrays.asList(box(0, 0, 600, 1000), box(120, 0, 720, 1000), box(240, 0, 840, 1000),
+                        box(360, 0, 960, 1000), box(480, 0, 1080, 1000), box(600, 0, 1200, 1000)),
                 ImageSlicer.getSliceBboxes(1000, 1200, null, null, true, 0.2f, 0.2f));
-        // high, portrait: 4 rows
-        assertEquals(4, ImageSlicer.getSliceBboxes(2000, 1500, null, null, true, 0f, 0f).size());
+        // high, portrait: rows of a quarter of the height overlapping by 0.4
+        List<List<Integer>> high = ImageSlicer.getSliceBboxes(2000, 1500, null, null, true, 0f, 0f);
+        assertEquals(6, high.size());
+        assertEquals(box(0, 300, 1500, 800), high.get(1));
         assertThrows(IllegalArgumentException.class,
                 () -> ImageSlicer.getSliceBboxes(600, 1100, null, 512, false, 0.2f, 0.2f));
     }

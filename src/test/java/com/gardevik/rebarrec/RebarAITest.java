@@ -1,6 +1,7 @@
 package com.gardevik.rebarrec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -44,5 +45,13 @@ public class RebarAITest {
             }
             assertTrue("disc at " + disc[0] + "," + disc[1], hit);
         }
+    }
+
+    /** A missing model fails the construction instead of giving a detector with no interpreter. */
+    @Test
+    public void missingModelFailsConstruction() {
+        Context context = RuntimeEnvironment.getApplication();
+        String missing = new File(tmp.getRoot(), "none.tflite").getPath();
+        assertThrows(IllegalStateException.class, () -> new RebarAI(context, missing, true));
     }
 }

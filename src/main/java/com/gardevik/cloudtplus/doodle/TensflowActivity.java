@@ -94,6 +94,8 @@ public class TensflowActivity extends AppCompatActivity {
                             finish();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            setResult(RESULT_CANCELED);
+                            finish();
                         }
 
 
@@ -114,13 +116,16 @@ public class TensflowActivity extends AppCompatActivity {
                         isLoadOpenCVSuccess = true;
                     }
                     // The model is loaded only after OpenCV is ready, and detection is queued
-                    // right after. If loadModelFile throws, detection still runs.
+                    // right after. If loadModelFile throws, the screen ends with no result.
                     tfliteModule = new TfliteReactNativeModule(TensflowActivity.this);
                     try {
                         String model = CloudTPlusConfig.AI_MODEL_PATH;
                         tfliteModule.loadModelFile(model, 1);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        setResult(RESULT_CANCELED);
+                        finish();
+                        return;
                     }
                     //把orginIMGMat分割
                     mainHandler.sendEmptyMessage(1);
@@ -179,6 +184,7 @@ public class TensflowActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        singleThreadExecutor.shutdown();
     }
 
     @Override
@@ -338,7 +344,8 @@ public class TensflowActivity extends AppCompatActivity {
         double left = x + rect.x;
         double top = y + rect.y;
         //边界值中间剪切图其中很可能会有被切中的bounding box, 予以过滤
-        if (!(left < rect.width * 0.1 || top < rect.height * 0.1 || left > rect.width * 0.9 || top > rect.height * 0.9)) {
+        // Away from the image's own edges, a box touching its tile's edge was cut by the split.
+        if (!(left < cutWidth * rows * 0.1 || top < cutHeight * cols * 0.1 || left > cutWidth * rows * 0.9 || top > cutHeight * cols * 0.9)) {
             if (x < rect.width * 0.05 || y < rect.height * 0.05 || endX > rect.width * 0.95 || endY > rect.height * 0.95) {
                 return;
             }

@@ -62,9 +62,10 @@ public class TfliteReactNativeModule {
     }
 
     /**
-     * The detector's interpreter, which TensflowActivity closes when it finishes.
+     * The detector's interpreter, which TensflowActivity closes when it finishes; null when no
+     * model was loaded.
      */
     public Interpreter getTfLite() {
-        return rebarDetecter.getDetInterpreter();
+        return rebarDetecter == null ? null : rebarDetecter.getDetInterpreter();
     }
 }

@@ -64,7 +64,22 @@ public class TensflowActivityTest {
         assertDiscs(detect(jpeg), white, 1000, 1000);
     }
 
+    /** An unreadable photo or a model that fails to load ends the screen with no result. */
+    @Test
+    public void failureEndsTheScreenCancelled() throws Exception {
+        assertEquals(Activity.RESULT_CANCELED, run(new File(tmp.getRoot(), "none.jpg")).getResultCode());
+        File jpeg = TinyRebarModel.writeDiscs(tmp.newFile("s.jpg"), 640, 480, 27, new int[]{130, 120});
+        CloudTPlusConfig.AI_MODEL_PATH = new File(tmp.getRoot(), "none.tflite").getPath();
+        assertEquals(Activity.RESULT_CANCELED, run(jpeg).getResultCode());
+    }
+
     private Intent detect(File jpeg) throws Exception {
+        ShadowActivity shadow = run(jpeg);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        return shadow.getResultIntent();
+    }
+
+    private ShadowActivity run(File jpeg) throws Exception {
         Intent intent = new Intent().putExtra("imageDataUrl", jpeg.getPath()).putExtra("template", "");
         Activity activity = Robolectric.buildActivity(TensflowActivity.class, intent).setup().get();
         long end = System.currentTimeMillis() + 30000;
@@ -72,9 +87,8 @@ public class TensflowActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        ShadowActivity shadow = shadowOf(activity);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        return shadow.getResultIntent();
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity);
     }
 
     private static void assertDiscs(Intent result, int[][] discs, int width, int height) throws Exception {
