@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JPushCustomServiceTest {
 
-    /** J15: the push service the manifest declares starts and binds. */
+    /** The push service the manifest declares starts and binds. */
     @Test
     public void startsAndBinds() {
         JPushCustomService service = Robolectric.buildService(JPushCustomService.class)

@@ -36,7 +36,7 @@ public class GfSharePluginTest {
                 "thumbUrl", "http://127.0.0.1/thumb.png", platformKey, platform);
     }
 
-    /** J9: a share answers "", bad arguments fail, the timeline gets title and description swapped. */
+    /** A share answers "", bad arguments fail, the timeline gets title and description swapped. */
     @Test
     public void shareToOnePlatform() {
         MainActivity activity = DartCall.start();
@@ -51,7 +51,7 @@ public class GfSharePluginTest {
         assertEquals("error:-1:参数错误", on(activity, "gf_share", "share", untitled).reply);
     }
 
-    /** J10: the board lists the known platforms asked for (WeChat ones when none), and shares the choice. */
+    /** The board lists the known platforms asked for (WeChat ones when none), and shares the choice. */
     @Test
     public void shareMenuSharesTheChosenPlatform() {
         MainActivity activity = DartCall.start();
@@ -69,7 +69,7 @@ public class GfSharePluginTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
     }
 
-    /** J11: sign-in has no account here; unknown or no platform means WeChat. */
+    /** Sign-in has no account here; unknown or no platform means WeChat. */
     @Test
     public void authAnswersTheSignInError() {
         MainActivity activity = DartCall.start();
@@ -78,7 +78,7 @@ public class GfSharePluginTest {
         assertEquals("error:-1:Sign-in with WEIXIN is not available here", on(activity, "gf_share", "auth", "Line").reply);
     }
 
-    /** J12: init sets WeChat keys only when given one, with or without an activity; both calls answer. */
+    /** Init sets WeChat keys only when given one, with or without an activity; both calls answer. */
     @Test
     public void initAndEnableReportConfigureAnalytics() {
         MainActivity activity = DartCall.start();

@@ -34,7 +34,7 @@ public class ImageSlicerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** J7: an asset of 1100x600 cut into 512-px slices (20% overlap) saved as slice_N.jpg; read into a Mat. */
+    /** An asset of 1100x600 cut into 512-px slices (20% overlap) saved as slice_N.jpg; read into a Mat. */
     @Test
     public void slicesAnAssetAndReadsItIntoAMat() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ public class RebarAITest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** J6: tiles of 400 px (2x2, 0.3 overlap) plus the whole image; the centre disc is in all. */
+    /** Tiles of 400 px (2x2, 0.3 overlap) plus the whole image; the centre disc is in all. */
     @Test
     public void recRebarFindsEachDiscOnceInBitmapPixels() throws Exception {
         OpenCVLoader.initDebug();

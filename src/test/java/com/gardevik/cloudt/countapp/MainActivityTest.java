@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** J1 with J8 and J16: every method channel answers once the host is up. */
+    /** App start: every method channel answers once the host is up. */
     @Test
     public void startRegistersChannelsAndAddsFilesToTheAlbum() {
         MainActivity activity = DartCall.start();
@@ -49,7 +49,7 @@ public class MainActivityTest {
         assertEquals(Uri.fromFile(photo), broadcasts.get(0).getData());
     }
 
-    /** J2, then J13 with the counting screen's result. */
+    /** Dart asks to count; the counting screen's result then reaches the share SDK. */
     @Test
     public void countThingsConfiguresAndStartsCounting() {
         MainActivity activity = DartCall.start();
@@ -75,7 +75,7 @@ public class MainActivityTest {
         assertEquals("onActivityResult 552 " + Activity.RESULT_OK, lastLog("UMShareAPI"));
     }
 
-    /** J4: reports reach a listening Dart; once that host is gone, a new one without a listener sends nothing. */
+    /** Reports reach a listening Dart; once that host is gone, a new one without a listener sends nothing. */
     @Test
     public void reportsReachOnlyAListeningDart() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();

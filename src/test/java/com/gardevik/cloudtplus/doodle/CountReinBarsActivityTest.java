@@ -43,7 +43,7 @@ public class CountReinBarsActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * J3: Dart asks to count; the screen picks a photo with three discs through the picker, counts
+     * Dart asks to count; the screen picks a photo with three discs through the picker, counts
      * it through TensflowActivity, marks three rebars, and Dart hears the events and the AI result.
      */
     @Test

@@ -38,7 +38,7 @@ public class TensflowActivityTest {
         CloudTPlusConfig.AI_MODEL_PATH = TinyRebarModel.write(tmp.newFile("m.tflite")).getPath();
     }
 
-    /** J5: one pass under 800 px, 2x2 tiles above; one rebar per disc, left/top + size as fractions. */
+    /** One pass under 800 px, 2x2 tiles above; one rebar per disc, left/top + size as fractions. */
     @Test
     public void detectsOneRebarPerDisc() throws Exception {
         int[][] small = {{130, 120}, {400, 120}, {265, 360}};

@@ -172,7 +172,7 @@ public class PhotoPickerActivityTest {
         return shadowOf(activity).getResultIntent().getStringArrayListExtra("SELECTED_PHOTOS").get(index);
     }
 
-    /** J17: single pick from the album answers a compressed JPEG copy of the tapped (newest) photo. */
+    /** A single pick from the album answers a compressed JPEG copy of the tapped (newest) photo. */
     @Test
     public void singlePickFromAlbumAnswersCompressedCopy() throws Exception {
         grant();

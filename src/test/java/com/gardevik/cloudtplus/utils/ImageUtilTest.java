@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Random;
 
-/** J23, at density 2 so that the paddings' dp count twice in pixels. */
+/** Run at density 2, so that the paddings' dp count twice in pixels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class ImageUtilTest {

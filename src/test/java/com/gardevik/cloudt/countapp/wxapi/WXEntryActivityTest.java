@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 
-    /** J14: the WeChat callback entry hands its intent on and finishes. */
+    /** The WeChat callback entry hands its intent on and finishes. */
     @Test
     public void handsOnItsIntentAndFinishes() {
         WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class,
