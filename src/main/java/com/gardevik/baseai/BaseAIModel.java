@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -50,7 +49,7 @@ public class BaseAIModel {
         } finally {
             // clear() only resets position and limit; the bytes stay, so the interpreter can still
             // read them.
-            if (modelBuffer != null) ((Buffer) modelBuffer).clear();
+            if (modelBuffer != null) modelBuffer.clear();
             if (modelInputStream != null) modelInputStream.close();
         }
     }

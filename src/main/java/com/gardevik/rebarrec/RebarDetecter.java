@@ -163,7 +163,7 @@ public class RebarDetecter extends BaseAIModel {
         // back to the source bitmap.
         List<Detection> detections = postProcessor.process(
                 demo_size, modelOutput, (float) lbResult.getR(),
-                (float) lbResult.getLeft(), (float) lbResult.getTop(), confThresh, iouThresh);
+                lbResult.getLeft(), lbResult.getTop(), confThresh, iouThresh);
 
         return detections;
     }

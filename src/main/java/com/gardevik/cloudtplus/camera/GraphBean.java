@@ -84,11 +84,11 @@ public class GraphBean {
             case GraFreeLine: {
                 // 自由曲线
                 if (points.size() > 1) {
-                    PointF fromPointF = (PointF) points.get(0);
+                    PointF fromPointF = points.get(0);
                     Path path = new Path();
                     path.moveTo(fromPointF.x, fromPointF.y);
                     for (int j = 1; j < points.size(); ++j) {
-                        PointF temp = (PointF) points.get(j);
+                        PointF temp = points.get(j);
                         // Each segment is a quadratic curve whose control point is the previous
                         // point and whose end is the midpoint to the next point. This smooths the
                         // line, and the last drawn point is a midpoint, not the final touch point.
@@ -127,7 +127,7 @@ public class GraphBean {
                 paint.setColor(color);
                 // Text needs at least one point and a non-null str. The first point is the
                 // baseline start of the first line.
-                PointF p1 = (PointF) points.get(0);
+                PointF p1 = points.get(0);
 
                 //计算文字所占用的宽度和高度
                 Rect bounds = new Rect();

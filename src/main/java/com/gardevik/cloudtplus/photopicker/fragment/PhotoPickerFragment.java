@@ -112,11 +112,9 @@ public class PhotoPickerFragment extends Fragment {
         {
             // The photos are sorted newest first before the adapter sees them. Ties keep their
             // relative order because Collections.sort is stable.
-            Collections.sort(photos, new Comparator(){
+            Collections.sort(photos, new Comparator<Photo>(){
                 @Override
-                public int compare(Object o1, Object o2) {
-                    Photo p1=(Photo)o1;
-                    Photo p2=(Photo)o2;
+                public int compare(Photo p1, Photo p2) {
                     return p2.getDate().compareTo(p1.getDate());//按日期从新到旧排序
                 }
                 @Override
