@@ -180,8 +180,6 @@ public class GfSharePlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
     @Override
     public void onDetachedFromActivity() {
-        // The local copy is never used; only clearing the field has effect.
-        Activity mActivity = this.mActivity;
         this.mActivity = null;
     }
 }

@@ -159,8 +159,7 @@ public class ShareUtil {
 
 
     private static UMImage getThumbImage(Activity activity, String thumUrl) {
-        UMImage thumb = new UMImage(activity, thumUrl);
-        return thumb;
+        return new UMImage(activity, thumUrl);
     }
 
     /**
@@ -329,8 +328,7 @@ public class ShareUtil {
             list.add(SHARE_MEDIA.WEIXIN);
             list.add(SHARE_MEDIA.WEIXIN_CIRCLE);
         }
-        SHARE_MEDIA[] result = list.toArray(new SHARE_MEDIA[list.size()]);
-        return result;
+        return list.toArray(new SHARE_MEDIA[list.size()]);
     }
 
 

@@ -19,7 +19,6 @@ public class BaseAIModel {
     protected Interpreter loadModelFile(Context ctx, String modelPath, boolean needOptimize) throws IOException {
         FileInputStream modelInputStream = null;
         ByteBuffer modelBuffer = null;
-        Interpreter interpreter = null;
         try {
             modelInputStream = new FileInputStream(modelPath);
             // Buffer size comes from available(), and a single read() call may return fewer bytes
@@ -44,8 +43,7 @@ public class BaseAIModel {
             // Thread count is capped at 4, e.g. 8 cores gives 4 threads and 2 cores gives 2.
             if (processors < 4) options.setNumThreads(processors);
             else options.setNumThreads(4);
-            interpreter = new Interpreter(modelBuffer, options);
-            return interpreter;
+            return new Interpreter(modelBuffer, options);
         } finally {
             // clear() only resets position and limit; the bytes stay, so the interpreter can still
             // read them.

@@ -31,7 +31,6 @@ public class ImageProcessor {
         MatOfByte imgMob = new MatOfByte(imgContent);
         Mat mat = Imgcodecs.imdecode(imgMob, Imgcodecs.IMREAD_COLOR);
         // The decoded Mat is cloned before it is returned.
-        mat = mat.clone();
-        return mat;
+        return mat.clone();
     }
 }

@@ -56,8 +56,7 @@ public class RebarAI {
 
         List<Detection> globalDetections = new ArrayList<>();
         for (SliceData sliceData : sliceResults) {
-            List<Detection> globalDets = convertToGlobalCoordinates(sliceData);
-            globalDetections.addAll(globalDets);
+            globalDetections.addAll(convertToGlobalCoordinates(sliceData));
         }
 
         // IOS divides the overlap by the smaller box, so a box cut off at a tile edge that lies

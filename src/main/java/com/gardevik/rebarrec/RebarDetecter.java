@@ -161,11 +161,9 @@ public class RebarDetecter extends BaseAIModel {
 
         // The padding offsets and scale let the post-processor map boxes from the 640x640 canvas
         // back to the source bitmap.
-        List<Detection> detections = postProcessor.process(
+        return postProcessor.process(
                 demo_size, modelOutput, (float) lbResult.getR(),
                 lbResult.getLeft(), lbResult.getTop(), confThresh, iouThresh);
-
-        return detections;
     }
 
 
@@ -188,7 +186,6 @@ public class RebarDetecter extends BaseAIModel {
     public LetterBoxResult myLetterBox(Mat src, Size letterBoxDimensions) {
         int srcHeight = src.rows();
         int srcWidth = src.cols();
-        src.channels();
 
         // 计算缩放比例
         double[] scale = {letterBoxDimensions.height / srcHeight, letterBoxDimensions.width / srcWidth};
@@ -216,7 +213,6 @@ public class RebarDetecter extends BaseAIModel {
         resizedMat.release();
 
         // 创建结果对象
-        LetterBoxResult result = new LetterBoxResult(paddedMat, Math.min(scale[0], scale[1]), left, top);
-        return result;
+        return new LetterBoxResult(paddedMat, Math.min(scale[0], scale[1]), left, top);
     }
 }

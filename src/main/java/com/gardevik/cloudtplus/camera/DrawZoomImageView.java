@@ -164,26 +164,19 @@ public class DrawZoomImageView extends View {
     private void drawWatermark(Bitmap bitmap){
         Paint paint=new Paint();
         int Dpi=18;
-        String text = "";
-            text= new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String text= new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
-        int a;
         float waterMarkTextSize =dip2px(Dpi);
         paint.setTextSize(waterMarkTextSize);
         Canvas canvas=new Canvas(bitmap);
         float textWidth=paint.measureText(text);
         int markPercent=2;
-        int b=bitmap.getWidth()/markPercent ;
-        boolean a1 = b - 4 < textWidth;
-        while(a1){
+        int maxMarkWidth=bitmap.getWidth()/markPercent ;
+        while(maxMarkWidth - 4 < textWidth){
             Dpi--;
             paint.setTextSize(Dpi);
             textWidth=paint.measureText(text);
-            a1 = b - 4 < textWidth;
         }
-        int w=bitmap.getWidth();
-        int h=bitmap.getHeight();
-        a=b/5;
         paint.setColor(Color.WHITE);
 
         canvas.drawText(text, bitmap.getWidth() - textWidth -4, bitmap.getHeight() - 4, paint);//画在右下角

@@ -119,8 +119,7 @@ public class TensflowActivity extends AppCompatActivity {
                     // right after. If loadModelFile throws, the screen ends with no result.
                     tfliteModule = new TfliteReactNativeModule(TensflowActivity.this);
                     try {
-                        String model = CloudTPlusConfig.AI_MODEL_PATH;
-                        tfliteModule.loadModelFile(model, 1);
+                        tfliteModule.loadModelFile(CloudTPlusConfig.AI_MODEL_PATH, 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                         setResult(RESULT_CANCELED);
@@ -169,8 +168,7 @@ public class TensflowActivity extends AppCompatActivity {
             // initDebug loads OpenCV synchronously, so the callback is invoked directly instead of
             // waiting for a manager service. The flag stops the model from being reloaded on every
             // resume.
-            boolean b = OpenCVLoader.initDebug();
-            if (b) {
+            if (OpenCVLoader.initDebug()) {
                 mLoaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
             }
         }

@@ -726,8 +726,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
 
     private MediaPlayer getVideoMediaPlayer(File file) {
         try {
-            MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
-            return mediaPlayer;
+            return MediaPlayer.create(getActivity(), Uri.fromFile(file));
         } catch (Exception e) {
             e.printStackTrace();
             return null;

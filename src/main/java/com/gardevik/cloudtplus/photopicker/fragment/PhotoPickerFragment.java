@@ -287,10 +287,8 @@ public class PhotoPickerFragment extends Fragment {
                                               super.onScrolled(recyclerView,  dx,  dy);
 
                                               int fvItem = gManager.findFirstVisibleItemPosition();
-                                              int len = SCROLL_THRESHOLD;
-
                                               // 如果当前滑动速度较大，会暂缓图片加载以提高速度
-                                              if (Math.abs(dy) > len) {
+                                              if (Math.abs(dy) > SCROLL_THRESHOLD) {
                                                   mGlideRequestManager.pauseRequests();
                                               } else {
                                                   mGlideRequestManager.resumeRequests();
