@@ -32,7 +32,7 @@ import org.tensorflow.lite.Interpreter;
 
 public class RebarDetecter extends BaseAIModel {
 
-    private static final String TAG = "PlateDetecter";
+    private static final String TAG = "RebarDetecter";
     private Interpreter detInterpreter;
     private float confThresh;
     private float iouThresh;

@@ -44,9 +44,9 @@ public class CommonPlugin implements FlutterPlugin, ActivityAware, MethodChannel
                 "countapp.flutter.io/event_channel");
         sEventChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object o, EventChannel.EventSink evenSink) {
+            public void onListen(Object o, EventChannel.EventSink eventSink) {
                 // The sink is stored only while Dart listens; onCancel leaves it set.
-                sEventSink = evenSink;
+                sEventSink = eventSink;
             }
 
             @Override
@@ -76,18 +76,18 @@ public class CommonPlugin implements FlutterPlugin, ActivityAware, MethodChannel
                 // instanceof check.
                 Log.e(TAG, "onMethodCall: " + call.arguments.toString());
                 if (call.arguments instanceof HashMap<?, ?>) {
-                    HashMap arss = (HashMap) call.arguments;
+                    HashMap arguments = (HashMap) call.arguments;
                     // Each of modelPath, baseUrl, token, user and type must be present, or
                     // toString() throws; they are written to shared static config before the
                     // activity starts.
-                    CloudTPlusConfig.AI_MODEL_PATH = arss.get("modelPath").toString();
-                    CloudTPlusConfig.COUNT_HOST = arss.get("baseUrl").toString();
-                    CloudTPlusConfig.TOKEN = arss.get("token").toString();
+                    CloudTPlusConfig.AI_MODEL_PATH = arguments.get("modelPath").toString();
+                    CloudTPlusConfig.COUNT_HOST = arguments.get("baseUrl").toString();
+                    CloudTPlusConfig.TOKEN = arguments.get("token").toString();
 
                     Intent intent = new Intent(mActivity, CountReinBarsActivity.class);
-                    intent.putExtra("user", arss.get("user").toString());
+                    intent.putExtra("user", arguments.get("user").toString());
                     intent.putExtra("resourceVersion", "countVersion");
-                    intent.putExtra("template", arss.get("type").toString());
+                    intent.putExtra("template", arguments.get("type").toString());
                     intent.putExtra("tenantAppId", "getTenantIdAndAppId()");
                     intent.putExtra("noResult", "noResult");
                     intent.putExtra("trackInfo", "");

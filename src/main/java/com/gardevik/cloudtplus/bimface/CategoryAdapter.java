@@ -58,9 +58,9 @@ public class CategoryAdapter extends ArrayAdapter<KeyValueBean> {
             holder = (ViewHolder) view.getTag();
         }
         //获取列表中的数据对象
-        KeyValueBean province = getItem(position);
+        KeyValueBean category = getItem(position);
         //为TextView赋值
-        holder.txt_item.setText(province.getValue());
+        holder.txt_item.setText(category.getValue());
         //判断是否为最后选择的位置，改变背景色，赋予字体不同的颜色
         if (position == defaultSelection) {
             // The selected row gets its own text colour and background.

@@ -52,8 +52,8 @@ public class TensflowActivity extends AppCompatActivity {
     private EditText et_carnumber;
 
     private List<BoundingBox> boundingBoxes = new ArrayList<>();
-    private int rows = 2;
     private int cols = 2;
+    private int rows = 2;
     private double cutWidth;
     private double cutHeight;
 
@@ -199,16 +199,16 @@ public class TensflowActivity extends AppCompatActivity {
     private JSONObject splitDectectImage(Mat orginIMGMat) throws Exception {
         String path = getExternalFilesDir(null).getAbsolutePath();
         int index = 0;
-        cutWidth = orginIMGMat.width() / rows;
+        cutWidth = orginIMGMat.width() / cols;
         // The image is split into a rows-by-cols grid. Both divisions are integer divisions, so an
         // odd-sized image loses its last pixel. For example, a width of 1001 gives a cutWidth of
         // 500.
-        cutHeight = orginIMGMat.height() / cols;
+        cutHeight = orginIMGMat.height() / rows;
         boundingBoxes.clear();
         long beginSplitDectectTime = System.currentTimeMillis();
 
-        for (int i = 0; i < cols; i++) {
-            for (int j = 0; j < rows; j++) {
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < cols; j++) {
                 index++;
                 // Each tile reaches back 20% of a cell and spans 1.2 cells, so neighbouring tiles
                 // overlap. For a width of 1000: tile j=0 covers 0..600 and tile j=1 covers
@@ -269,22 +269,22 @@ public class TensflowActivity extends AppCompatActivity {
         JSONObject jsonObjectResult = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         JSONObject jsonObject = new JSONObject();
-        // Coordinates are normalised by the grid size, cutWidth*rows, rather than the Mat width.
+        // Coordinates are normalised by the grid size, cutWidth*cols, rather than the Mat width.
         // The two differ by the pixels lost in the integer division.
-        double widthInRay = cutWidth * rows;
-        double heightInRay = cutHeight * cols;
+        double widthInRay = cutWidth * cols;
+        double heightInRay = cutHeight * rows;
         int rebarId = 0;
         try {
-            for (BoundingBox rectF : boundingBoxes) {
-                if (rectF.isSuppressed) {
+            for (BoundingBox boundingBox : boundingBoxes) {
+                if (boundingBox.isSuppressed) {
                     continue;
                 }
                 JSONArray rebar = new JSONArray();
-                rebar.put(rectF.getX() / widthInRay).put(rectF.getY() / heightInRay).put(rectF.getW() / widthInRay).put(rectF.getH() / heightInRay).put(rectF.getScore());
+                rebar.put(boundingBox.getX() / widthInRay).put(boundingBox.getY() / heightInRay).put(boundingBox.getW() / widthInRay).put(boundingBox.getH() / heightInRay).put(boundingBox.getScore());
                 rebarId++;
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("id", rebarId).put("coordinate", rebar);
-                jsonArray.put(jsonObject1);
+                JSONObject rebarObject = new JSONObject();
+                rebarObject.put("id", rebarId).put("coordinate", rebar);
+                jsonArray.put(rebarObject);
             }
             jsonObject.put("rebar", jsonArray);
             jsonObjectResult.put("rawResult", jsonObject);
@@ -343,7 +343,7 @@ public class TensflowActivity extends AppCompatActivity {
         double top = y + rect.y;
         //边界值中间剪切图其中很可能会有被切中的bounding box, 予以过滤
         // Away from the image's own edges, a box touching its tile's edge was cut by the split.
-        if (!(left < cutWidth * rows * 0.1 || top < cutHeight * cols * 0.1 || left > cutWidth * rows * 0.9 || top > cutHeight * cols * 0.9)) {
+        if (!(left < cutWidth * cols * 0.1 || top < cutHeight * rows * 0.1 || left > cutWidth * cols * 0.9 || top > cutHeight * rows * 0.9)) {
             if (x < rect.width * 0.05 || y < rect.height * 0.05 || endX > rect.width * 0.95 || endY > rect.height * 0.95) {
                 return;
             }
