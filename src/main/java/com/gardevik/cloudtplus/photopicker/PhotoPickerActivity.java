@@ -538,8 +538,8 @@ public class PhotoPickerActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Loading restarts only when both the storage and the camera permissions now hold,
-            // whichever of the requests 1 or 2 answered.
-            if ((requestCode == 1 || requestCode == 2)
+            // whichever of the two requests answered.
+            if ((requestCode == PermissionsUtils.REQUEST_CAMERA || requestCode == PermissionsUtils.REQUEST_EXTERNAL_STORAGE_READ)
                     && PermissionsUtils.checkReadStoragePermission(PhotoPickerActivity.this) && PermissionsUtils.checkCameraPermission(PhotoPickerActivity.this)) {
                 InitPickerFragment();
             }
