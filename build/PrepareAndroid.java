@@ -21,8 +21,6 @@ import java.util.zip.ZipInputStream;
  */
 public class PrepareAndroid {
     private static final String APP_PACKAGE = "com.gardevik.cloudt.countapp";
-    /** Read by PhotoPickerActivity for the app's own id "container". */
-    private static final String EXTRA_PACKAGE = "com.yalantis.ucrop";
 
     public static void main(String[] args) throws Exception {
         Path target = Paths.get(args[0]);
@@ -33,7 +31,7 @@ public class PrepareAndroid {
         Files.createDirectories(rDir);
 
         List<String> resDirs = new ArrayList<>();
-        StringBuilder packages = new StringBuilder();
+        List<String> packages = new ArrayList<>();
         String list = Files.readString(target.resolve("aars.txt")).trim();
         for (String aar : list.isEmpty() ? new String[0] : list.split(java.io.File.pathSeparator)) {
             String name = Paths.get(aar).getFileName().toString().replaceAll("\\.aar$", "");
@@ -50,10 +48,9 @@ public class PrepareAndroid {
             Matcher m = Pattern.compile("package=\"([^\"]+)\"")
                     .matcher(Files.readString(dir.resolve("AndroidManifest.xml")));
             if (m.find()) {
-                packages.append(m.group(1)).append(':');
+                packages.add(m.group(1));
             }
         }
-        packages.append(EXTRA_PACKAGE);
 
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", "src/main/AndroidManifest.xml", "-I", args[1], "-S", "src/main/res"));
@@ -61,7 +58,7 @@ public class PrepareAndroid {
             cmd.add("-S");
             cmd.add(res);
         }
-        cmd.addAll(List.of("--extra-packages", packages.toString(), "-J", rDir.toString(),
+        cmd.addAll(List.of("--extra-packages", String.join(":", packages), "-J", rDir.toString(),
                 "-F", target.resolve("resources.ap_").toString()));
         Process aapt = new ProcessBuilder(cmd).inheritIO().start();
         if (aapt.waitFor() != 0) {

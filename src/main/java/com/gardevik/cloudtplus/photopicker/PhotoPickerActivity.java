@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.gardevik.cloudt.countapp.R;
+import com.gardevik.cloudtplus.general.activity.ImageClipActivity1;
 import com.gardevik.cloudtplus.photopicker.entity.Photo;
 import com.gardevik.cloudtplus.photopicker.entity.PhotoDirectory;
 import com.gardevik.cloudtplus.photopicker.event.OnItemCheckListener;
@@ -368,7 +369,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
         if (pickerFragment == null) {
             pickerFragment = PhotoPickerFragment.newInstance(previewEnabled, columnNumber, browseMode, originalPhotos, photos, showOpera);
             getSupportFragmentManager().beginTransaction()
-                    .replace(com.yalantis.ucrop.R.id.container, pickerFragment, "tag")
+                    .replace(R.id.container, pickerFragment, "tag")
                     .commit();
             // Commits synchronously so that getPhotoGridAdapter can be used just below.
             getSupportFragmentManager().executePendingTransactions();
@@ -507,7 +508,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
                     break;
                 case 3:
                     dismissLoadDialog();
-                    Intent intentClip = new Intent(PhotoPickerActivity.this, com.gardevik.cloudtplus.general.activity.ImageClipActivity1.class);
+                    Intent intentClip = new Intent(PhotoPickerActivity.this, ImageClipActivity1.class);
                     intentClip.putStringArrayListExtra("photoUrls", (ArrayList<String>) msg.obj);
                     intentClip.putExtra("cropRate",cropRate);
                     intentClip.putExtra("freeStyleCropEnabled",freeStyleCropEnabled);
@@ -644,7 +645,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
         }
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(com.yalantis.ucrop.R.id.container, this.imagePagerFragment)
+                .replace(R.id.container, this.imagePagerFragment)
                 .addToBackStack(null)
                 .commit();
     }
